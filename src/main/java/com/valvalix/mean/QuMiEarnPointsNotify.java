@@ -1,0 +1,5 @@
+package com.valvalix.mean;
+
+public interface QuMiEarnPointsNotify {
+    public void earnedQuMiPoints(int earned);
+}

@@ -1,0 +1,8 @@
+package com.valvalix.mean;
+
+public class QuMiHardwareUtil {
+	
+	public String getSerial() {
+		return "000000000000000";
+	}
+}
