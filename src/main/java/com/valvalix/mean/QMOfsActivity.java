@@ -1419,7 +1419,7 @@ public class QMOfsActivity extends Activity {
     					connectURLParams += "ad_id="+myadid+"&";
     					connectURLParams +="ad_subject="+adNameActived+"&";
 
-    					connectURLParams +="actived_count="+actCount;
+    					connectURLParams +="active_count="+actCount;
     					
     				    String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/actived?" , connectURLParams ); 
     				    QuMiOfLog.i("announce actived", "request url = http://exp.qumi.com/api/sdk/wallboard/stat/actived?" + connectURLParams);

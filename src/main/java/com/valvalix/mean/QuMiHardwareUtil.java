@@ -1,8 +1,10 @@
 package com.valvalix.mean;
 
+import android.os.Build;
+
 public class QuMiHardwareUtil {
 	
 	public String getSerial() {
-		return "000000000000000";
+		return Build.SERIAL;
 	}
 }

@@ -573,7 +573,7 @@ public class QumiDisplayAd {
 				if (tmpSize == size)
 					needDownload = false; // 已经缓存了，不需要再次下载
 				else
-					needDownload = false;
+					needDownload = true;
 			} else {
 				File file2 = new File(Environment.getExternalStorageDirectory(),
 						"/qumi");
