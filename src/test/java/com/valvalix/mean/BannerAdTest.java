@@ -21,10 +21,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,9 +158,7 @@ public class BannerAdTest extends SdkTestSupport {
 		List<String> actived = requests("/api/sdk/stat/actived", "banner-act");
 		assertEquals(1, actived.size());
 		assertTrue(actived.get(0).endsWith("&ad_id=101"));
-		List<String> launched = Arrays.asList(shadowOf(host).getNextStartedActivity().getComponent().getPackageName(),
-				shadowOf(host).getNextStartedActivity().getComponent().getPackageName());
-		assertTrue(launched.toString(), launched.containsAll(Arrays.asList("com.other.app", "com.qumi.news")));
+		assertEquals(Arrays.asList("com.other.app", "com.qumi.news"), launchedPackages(host));
 	}
 
 	@Test

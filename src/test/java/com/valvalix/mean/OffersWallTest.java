@@ -3,6 +3,7 @@ package com.valvalix.mean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,10 +74,6 @@ public class OffersWallTest extends SdkTestSupport {
 		return shadowOf(QMOfsActivity.webView).getLastLoadedUrl();
 	}
 
-	void waitForLoaded(String url) {
-		waitFor(url, () -> url.equals(lastLoaded()));
-	}
-
 	Intent waitForStarted(String action) {
 		waitFor(action, () -> {
 			Intent next = shadowOf(host).peekNextStartedActivity();
@@ -134,7 +131,7 @@ public class OffersWallTest extends SdkTestSupport {
 	}
 
 	@Test
-	public void downloadIsAnnouncedInstalledAndRewardedOnce() throws Exception {
+	public void downloadIsAnnouncedInstalledAndRewarded() throws Exception {
 		openWall("wall-dl");
 		wallboard.dispatch("download", reader());
 
@@ -149,7 +146,6 @@ public class OffersWallTest extends SdkTestSupport {
 		waitForRequest("/api/sdk/wallboard/stat/installed", "wall-dl");
 		waitFor("the install points", () -> host.earned.equals(Arrays.asList(10)));
 		assertEquals("javascript:updateState(201, 1)", lastLoaded());
-
 	}
 
 	@Test
@@ -256,7 +252,7 @@ public class OffersWallTest extends SdkTestSupport {
 		host.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.qumi.reader")));
 		assertTrue(waitForRequest("/api/sdk/wallboard/stat/actived", "wall-added").contains("&ad_id=201&"));
 		waitFor("the activation points", () -> host.earned.contains(20));
-		assertEquals(launch.getComponent(), waitForStarted(Intent.ACTION_MAIN).getComponent());
+		assertEquals(Arrays.asList("com.other.app", "com.qumi.reader"), launchedPackages(host));
 		assertEquals(1, requests("/api/sdk/wallboard/stat/actived", "wall-added").size());
 		waitForRequest("/api/sdk/wallboard/stat/installed", "wall-added"); // the download's install check ends too
 	}
@@ -307,7 +303,7 @@ public class OffersWallTest extends SdkTestSupport {
 			server.updates.clear();
 		}
 		waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("应用QuMiHost有新版本", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertInstaller(waitForStarted(Intent.ACTION_VIEW), "QuMiHost");
@@ -316,12 +312,12 @@ public class OffersWallTest extends SdkTestSupport {
 		ShadowAlertDialog.reset();
 		openWall("wall-update");
 		waitFor("the update prompt again", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowAlertDialog.reset();
 		openWall("wall-update");
 		Thread.sleep(6000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		new SharedPreferencesHelper(host, "qumiVerCheck").putLong("QuMiHost", System.currentTimeMillis() - 5 * DAY - 1000);
 		openWall("wall-update");

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +15,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -100,6 +100,18 @@ abstract class SdkTestSupport {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, launcher);
 		return new Intent(Intent.ACTION_MAIN).setComponent(main);
+	}
+
+	/** The packages of the apps that the host launched, sorted. */
+	static List<String> launchedPackages(Activity host) {
+		List<String> packages = new ArrayList<>();
+		for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_MAIN.equals(started.getAction())) {
+				packages.add(started.getComponent().getPackageName());
+			}
+		}
+		Collections.sort(packages);
+		return packages;
 	}
 
 	static File externalFile(String name) {
