@@ -20,6 +20,7 @@ public class QuMiOfConnectCore extends QuMiConnectCore {
 
 	public static final String QUMI_OF_CONNECT = "QuMiOfConnectCore";
 
+	// never made: QuMiConnectCore's own instance holds the device, the wall's connect is static
 	private QuMiOfConnectCore(Context context) {
 		super(context);
 	}

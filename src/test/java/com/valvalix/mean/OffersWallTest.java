@@ -120,6 +120,7 @@ public class OffersWallTest extends SdkTestSupport {
 		openWall("wall-fine");
 		QuMiOfConnect.ConnectQuMi(host, "", "secret");
 		waitFor("the failed connect", () -> !QuMiOfConnect.queryflg());
+		assertFalse(requests("/api/sdk/connect", "").get(0).contains("channel_id"));
 		QuMiOfConnect.getQumiConnectInstance().showOffers();
 		QMOfsActivity failed = Robolectric.buildActivity(QMOfsActivity.class, shadowOf(host).getNextStartedActivity())
 				.setup().get();
