@@ -101,22 +101,12 @@ public class BannerAdTest extends SdkTestSupport {
 		dialog.getButton(button).performClick();
 	}
 
-	void assertInstallerStarted(String appName) {
-		waitFor("the installer", () -> {
-			Intent next = shadowOf(host).peekNextStartedActivity();
-			return next != null && Intent.ACTION_VIEW.equals(next.getAction());
-		});
-		Intent installer = shadowOf(host).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertEquals(Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")), installer.getData());
-	}
-
 	@Test
 	public void downloadAdOfAnInstalledAppIsAnnouncedAtOnce() throws Exception {
 		installApp("com.qumi.game");
 		clickDownloadAd("banner-dl", DialogInterface.BUTTON_POSITIVE);
 
-		assertInstallerStarted("QuMiGame");
+		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiGame");
 		assertEquals("placeholder for /files/QuMiGame.apk",
 				new String(Files.readAllBytes(externalFile("QuMiGame.apk").toPath()), "UTF-8"));
 		assertTrue(waitForRequest("/api/sdk/stat/clicked", "banner-dl").contains("&ad_id=102&"));
@@ -127,7 +117,7 @@ public class BannerAdTest extends SdkTestSupport {
 	@Test
 	public void downloadAdIsAnnouncedOnceTheAppAppears() {
 		clickDownloadAd("banner-later", DialogInterface.BUTTON_POSITIVE);
-		assertInstallerStarted("QuMiGame");
+		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiGame");
 		waitForRequest("/api/sdk/stat/Downloaded", "banner-later");
 		assertTrue(requests("/api/sdk/stat/installed", "banner-later").isEmpty());
 

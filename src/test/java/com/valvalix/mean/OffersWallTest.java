@@ -74,22 +74,6 @@ public class OffersWallTest extends SdkTestSupport {
 		return shadowOf(QMOfsActivity.webView).getLastLoadedUrl();
 	}
 
-	Intent waitForStarted(String action) {
-		waitFor(action, () -> {
-			Intent next = shadowOf(host).peekNextStartedActivity();
-			if (next != null && !action.equals(next.getAction())) {
-				shadowOf(host).getNextStartedActivity();
-			}
-			return next != null && action.equals(next.getAction());
-		});
-		return shadowOf(host).getNextStartedActivity();
-	}
-
-	void assertInstaller(Intent installer, String appName) {
-		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertEquals(Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")), installer.getData());
-	}
-
 	/** Leaves appName's .apk in storage with its download time key at time, as an earlier download did. */
 	void leaveDownload(String appName, String key, long time) throws Exception {
 		File apk = externalFile(appName + ".apk");
@@ -141,7 +125,7 @@ public class OffersWallTest extends SdkTestSupport {
 		assertEquals("javascript:updateState(201, 2)", lastLoaded());
 		assertEquals("placeholder for /files/QuMiReader.apk",
 				new String(Files.readAllBytes(externalFile("QuMiReader.apk").toPath()), "UTF-8"));
-		assertInstaller(waitForStarted(Intent.ACTION_VIEW), "QuMiReader");
+		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiReader");
 
 		installApp("com.qumi.reader");
 		waitForRequest("/api/sdk/wallboard/stat/installed", "wall-dl");
@@ -155,7 +139,7 @@ public class OffersWallTest extends SdkTestSupport {
 		leaveDownload("QuMiReader", "dFinishTime", System.currentTimeMillis());
 		wallboard.dispatch("download", reader());
 
-		assertInstaller(waitForStarted(Intent.ACTION_VIEW), "QuMiReader");
+		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiReader");
 		installApp("com.qumi.reader");
 		String installed = waitForRequest("/api/sdk/wallboard/stat/installed", "wall-local");
 		assertTrue(installed, installed.contains("&ad_id=201&"));
@@ -184,7 +168,7 @@ public class OffersWallTest extends SdkTestSupport {
 		openWall("wall-run");
 		wallboard.dispatch("download", reader());
 
-		assertEquals(launch.getComponent(), waitForStarted(Intent.ACTION_MAIN).getComponent());
+		assertEquals(launch.getComponent(), waitForStarted(host, Intent.ACTION_MAIN).getComponent());
 		assertTrue(ShadowToast.showedToast("该应用已经安装过"));
 		assertTrue(waitForRequest("/api/sdk/wallboard/stat/actived", "wall-run").endsWith("&active_count=0&"));
 		waitFor("the activation points", () -> host.earned.equals(Arrays.asList(20)));
@@ -307,7 +291,7 @@ public class OffersWallTest extends SdkTestSupport {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("应用QuMiHost有新版本", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertInstaller(waitForStarted(Intent.ACTION_VIEW), "QuMiHost");
+		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiHost");
 		assertTrue(externalFile("QuMiHost.apk").exists());
 
 		ShadowAlertDialog.reset();

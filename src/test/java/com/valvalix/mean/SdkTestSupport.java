@@ -1,5 +1,6 @@
 package com.valvalix.mean;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -86,6 +88,23 @@ abstract class SdkTestSupport {
 	String waitForRequest(String path, String appCode) {
 		waitFor(path + " from " + appCode, () -> !requests(path, appCode).isEmpty());
 		return requests(path, appCode).get(0);
+	}
+
+	/** Waits until the host has started an activity with action, dropping the others started before it. */
+	static Intent waitForStarted(Activity host, String action) {
+		waitFor(action, () -> {
+			Intent next = shadowOf(host).peekNextStartedActivity();
+			if (next != null && !action.equals(next.getAction())) {
+				shadowOf(host).getNextStartedActivity();
+			}
+			return next != null && action.equals(next.getAction());
+		});
+		return shadowOf(host).getNextStartedActivity();
+	}
+
+	static void assertInstaller(Intent installer, String appName) {
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")), installer.getData());
 	}
 
 	/** Installs an app with a launcher activity. */
