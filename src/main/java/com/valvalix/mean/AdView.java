@@ -115,8 +115,10 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier, R
 
 	private void updateResultsInUi() {
 		if (update_display_ad == true) {
+			removeAllViews(); // the new ad takes the old one's place
 			TextView tv = new TextView(ctx);
 			tv.setText("my test textview text");
+			tv.setVisibility(View.GONE); // not for users to see
 			addView(tv);
 			
 			

@@ -39,7 +39,7 @@ public class InstallApkChecka extends TimerTask {
 			exists = checkExists(appName);
 			if (exists) {
 				QuMiOfLog.e("1111", "111111");
-				QMOfsActivity.webView.loadUrl("javascript:updateState("
+				QMOfsActivity.loadUrlOnUiThread("javascript:updateState("
 						+ myadid + ", 1)");
 				QuMiOfLog.e("1111", "111111");
 				SharedPreferencesHelper appinscb = new SharedPreferencesHelper(

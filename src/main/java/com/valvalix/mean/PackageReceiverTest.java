@@ -20,11 +20,6 @@ public class PackageReceiverTest extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			String packageName = intent.getDataString().substring(8);
-			Intent mIntent = context.getPackageManager()
-					.getLaunchIntentForPackage(packageName);
-			if (mIntent != null) {
-				context.startActivity(mIntent);
-			}
 
 			String adValue = "";
 			String adidActive = "";
@@ -34,6 +29,12 @@ public class PackageReceiverTest extends BroadcastReceiver {
 					ctxa, "qumibannerid");
 			adValue = banAdCache.getValue("ban" + packageName);
 			if (adValue != null) {
+				// 只打开广告推广的应用
+				Intent mIntent = context.getPackageManager()
+						.getLaunchIntentForPackage(packageName);
+				if (mIntent != null) {
+					context.startActivity(mIntent);
+				}
 				adidActive = adValue;
 				Log.i("adidActive", "adidActive = " + adidActive);
 				Log.i("adNameActive", "adNameActive = " + adNameActive);

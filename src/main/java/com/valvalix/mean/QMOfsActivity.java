@@ -107,7 +107,9 @@ public class QMOfsActivity extends Activity {
 			QuMiOfLog.e(TAPJOY_OFFERS,"qumi offers data initialization fail.");
 		}
 		
-		offersURL = offersURL.replaceAll(" ", "%20");
+		if (offersURL != null) {
+			offersURL = offersURL.replaceAll(" ", "%20");
+		}
 		
 	    clientPackage = QuMiOfConnectCore.getClientPackage();
 	    
@@ -127,7 +129,7 @@ public class QMOfsActivity extends Activity {
 		registerReceiver(packageReceiver,mFilter);
 		
 		//检测连接情况
-		if(QuMiOfConstants.connectflg){
+		if(QuMiOfConstants.connectflg && offersURL != null){
 			QuMiOfLog.i("net", "right");
 			RelativeLayout layout = new RelativeLayout(this);	
 			
@@ -248,6 +250,30 @@ public class QMOfsActivity extends Activity {
 		}
 	};	
 	
+	final Runnable mDownloadFailed = new Runnable(){
+		public void run(){
+	    	Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
+		}
+	};
+	
+	final Runnable mGoBack = new Runnable(){
+		public void run(){
+			webView.goBack();
+		}
+	};
+	
+	// WebView只能在UI线程调用：js、下载和定时检查的线程把页面状态交给UI线程
+	static void loadUrlOnUiThread(final String url) {
+		final WebView view = webView;
+		if (view != null) {
+			view.post(new Runnable(){
+				public void run(){
+					view.loadUrl(url);
+				}
+			});
+		}
+	}
+	
 	protected class WallBoardJavaScriptInterfaceNow {
 
 		final String luyiInterface ="WallBoardJavaScriptInterfaceNow";
@@ -289,7 +315,7 @@ public class QMOfsActivity extends Activity {
 					QuMiOfLog.e(luyiInterface,"jbpoint= "+jbpoint);
 					
 					final String downUrl = jb.getString("download_url");
-					appName2 = jb.getString("app_name");
+					appName2 = new File(jb.getString("app_name")).getName(); //文件只存在qumi目录下
 					mPackage_name = jb.getString("package_name");
 					mAppId = jb.getString("ad_id");
 					mPoint = jb.getInt("point");
@@ -425,7 +451,7 @@ public class QMOfsActivity extends Activity {
 					    			QuMiOfLog.i("announceInstalledT", "start to announceInstalledT");
 					    			//改变按钮状态
 									if (webView != null) {
-										webView.loadUrl("javascript:updateState("+mAppId+", 1)");
+										loadUrlOnUiThread("javascript:updateState("+mAppId+", 1)");
 										QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppId);
 									}
 					    			//获取安装通知成功标记，根据标记进行问询判断
@@ -476,7 +502,7 @@ public class QMOfsActivity extends Activity {
 			    		//改变状态，通知js服务器中该app按钮应当点击激活了
 			    		//改变按钮状态
 						if (webView != null) {
-							webView.loadUrl("javascript:updateState("+mAppId+", 1)");
+							loadUrlOnUiThread("javascript:updateState("+mAppId+", 1)");
 							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppId);
 						}
 
@@ -596,7 +622,7 @@ public class QMOfsActivity extends Activity {
 							}else{
 								QuMiOfLog.i("view", "return to list");
 								currentPage = 1;
-								webView.goBack();
+								mHandler.post(mGoBack);
 							}
 				        }catch(JSONException e){
 				        	Log.i("qumi返回", "解析json错误");
@@ -615,7 +641,7 @@ public class QMOfsActivity extends Activity {
 			QuMiOfLog.i("openApk", "将要打开进行安装");
 			//安装apk
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/"+appName2+".apk")), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName2+".apk")), "application/vnd.android.package-archive");
 			startActivity(intent);
 		}
 		
@@ -633,7 +659,7 @@ public class QMOfsActivity extends Activity {
     		} else {
             	//改变按钮状态
 				if (webView != null) {
-					webView.loadUrl("javascript:updateState("+adId+", 1)");
+					loadUrlOnUiThread("javascript:updateState("+adId+", 1)");
 					QuMiOfLog.i("即将通知服务器更改状态", "通知服务器更改应用按钮状态");
 	                QuMiOfLog.e("checkExists", "安装检查结果:已经安装"+packageName);
 				}
@@ -803,10 +829,17 @@ public class QMOfsActivity extends Activity {
 							down();
 					} catch (ClientProtocolException e) {
 						Log.i("ClientProtocolException", "下载服务器ClientProtocolException");
+						downFailed();
 					} catch (IOException e) {
 						Log.i("IOException", "IOException");
-						
+						downFailed();
 					}
+				}
+
+				//下载失败：删掉没下完的文件，提示用户
+				private void downFailed() {
+					new File(Environment.getExternalStorageDirectory(), "/qumi/"+mappNamed+".apk").delete();
+					mHandler.post(mDownloadFailed);
 				}
 
 				
@@ -838,7 +871,7 @@ public class QMOfsActivity extends Activity {
 		        		String tempStrInsAn = appinsc.getValue(mAppIdd+"anins"); 
 		        		//改变按钮状态
 						if (webView != null) {
-							webView.loadUrl("javascript:updateState("+mAppIdd+", 1)");
+							loadUrlOnUiThread("javascript:updateState("+mAppIdd+", 1)");
 							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppIdd);
 						}
 		        		if(tempStrInsAn == null ){
@@ -868,7 +901,7 @@ public class QMOfsActivity extends Activity {
 					QuMiOfLog.i("openApk", "将要打开进行安装");
 					//安装apk
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File("/sdcard/qumi/"+mappNamed+".apk")), "application/vnd.android.package-archive");
+					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"/qumi/"+mappNamed+".apk")), "application/vnd.android.package-archive");
 					 startActivity(intent);
 				}
 				
@@ -893,7 +926,7 @@ public class QMOfsActivity extends Activity {
 						//改变按钮状态
 						if (webView != null) {
 							QuMiOfLog.e("1111","222222发送状态2:已下载未安装");
-							webView.loadUrl("javascript:updateState("+mAppIdd+", 2)");
+							loadUrlOnUiThread("javascript:updateState("+mAppIdd+", 2)");
 							QuMiOfLog.e("1111","222222发送状态2:已下载未安装");
 						}
 						
@@ -1036,7 +1069,7 @@ public class QMOfsActivity extends Activity {
 					//改变按钮状态
 					if (webView != null) {
 						QuMiOfLog.e("1111","111111");
-						webView.loadUrl("javascript:updateState("+myadid+", 1)");
+						loadUrlOnUiThread("javascript:updateState("+myadid+", 1)");
 						QuMiOfLog.e("1111","111111");
 					}
 					SharedPreferencesHelper appinscb = new SharedPreferencesHelper(QMOfsActivity.this,"qumiinsan");
@@ -1138,11 +1171,6 @@ public class QMOfsActivity extends Activity {
 
                
                 
-			//打开应用
-			Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-			if (mIntent != null) {
-				context.startActivity(mIntent);
-			}
         		
              
 					//读取保存的应用信息
@@ -1160,6 +1188,11 @@ public class QMOfsActivity extends Activity {
 					int mactivePoint = 0;
 					
 					if(paramsStr!=null){
+						//打开应用：只打开积分墙推广的应用
+						Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+						if (mIntent != null) {
+							context.startActivity(mIntent);
+						}
 						try
 						{
 					    	//解析出参数
@@ -1373,7 +1406,7 @@ public class QMOfsActivity extends Activity {
                     		
                     		//改变按钮状态
 							if (webView != null) {
-								webView.loadUrl("javascript:updateState("+myadid+", 1)");
+								loadUrlOnUiThread("javascript:updateState("+myadid+", 1)");
 								QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+myadid);
 							}
                     		
@@ -1526,6 +1559,9 @@ public class QMOfsActivity extends Activity {
     
     
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if(currentPage == 1){
 			QuMiOfLog.i("page", "currentPage = "+currentPage);
 			finish();
@@ -1623,8 +1659,10 @@ public class QMOfsActivity extends Activity {
 												installApk();
 											} catch (ClientProtocolException e) {
 												Log.e("下载出错", "服务器错误");
+												pBar.cancel();
 											} catch (IOException e) {
 												Log.e("下载出错", "下载出错");
+												pBar.cancel();
 											}
 										}
 
@@ -1634,7 +1672,8 @@ public class QMOfsActivity extends Activity {
 													Intent.ACTION_VIEW);
 											intent.setDataAndType(
 													Uri.fromFile(new File(
-															"/sdcard/qumi/"
+															Environment.getExternalStorageDirectory(),
+															"/qumi/"
 																	+ updateAppName
 																	+ ".apk")),
 													"application/vnd.android.package-archive");

@@ -3,6 +3,8 @@ package com.valvalix.mean;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +42,7 @@ public class QuMiOfConnectCore extends QuMiConnectCore {
 						if (obj.getString("state").equalsIgnoreCase("success")) {
 							JSONObject data = obj.getJSONObject("data");
 							if (data.has("update_url") && data.has("app_name")) {
-								updateAppName = data.getString("app_name");
+								updateAppName = new File(data.getString("app_name")).getName(); // the file stays in /qumi/
 								updateUrl = data.getString("update_url");
 								versionUpdate = true;
 							}

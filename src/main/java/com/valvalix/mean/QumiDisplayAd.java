@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public class QumiDisplayAd {
 				JSONObject obj1 = new JSONObject(obj.getString("data"));
 				final String image_url = obj1.getString("picture_url");
 				final String adClickURL = obj1.getString("target_url");
-				final String appName = obj1.getString("app_name");
+				final String appName = new File(obj1.getString("app_name")).getName(); // 文件只存在qumi目录下
 				final String advertiseId = obj1.getString("ad_id");
 				obj1.getInt("layout_format");
 				final int adType = obj1.getInt("click_event");
@@ -302,11 +303,24 @@ public class QumiDisplayAd {
 															} catch (ClientProtocolException e) {
 																Log.e("qumi下载出错",
 																		"服务器错误");
+																downFailed();
 															} catch (IOException e) {
 																Log.e("下载出错",
 																		"下载出错无权限操作手机文件");
+																downFailed();
 															}
 
+														}
+
+														// 隐藏进度条，提示用户下载失败
+														private void downFailed() {
+															pBar.cancel();
+															AdView.mHandler.post(new Runnable() {
+																public void run() {
+																	Toast.makeText(AdView.ctx, "下载失败",
+																			Toast.LENGTH_SHORT).show();
+																}
+															});
 														}
 													}.start();
 
@@ -326,7 +340,9 @@ public class QumiDisplayAd {
 
 													intent.setDataAndType(
 															Uri.fromFile(new File(
-																	"/sdcard/qumi/"
+																	Environment
+																			.getExternalStorageDirectory(),
+																	"/qumi/"
 																			+ appName
 																			+ ".apk")),
 															"application/vnd.android.package-archive");
@@ -606,6 +622,7 @@ public class QumiDisplayAd {
 				FileInputStream fis;
 				fis = new FileInputStream(tmpFile);
 				bitmap = BitmapFactory.decodeStream(fis); // 上面已经保存了图片,直接读取即可
+				fis.close();
 			} else {
 				bitmap = BitmapFactory.decodeStream(is); // 直接解析网络图片
 			}

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class BannerAdTest extends SdkTestSupport {
 
 		waitFor("the banner", () -> adView.getChildCount() == 2);
 		View ad = adView.getChildAt(1);
+		assertEquals(View.GONE, adView.getChildAt(0).getVisibility()); // no test text is shown
 		assertTrue(ad.getBackground() instanceof BitmapDrawable);
 		assertEquals(320, ad.getLayoutParams().width);
 		assertEquals(50, ad.getLayoutParams().height);
@@ -71,8 +74,11 @@ public class BannerAdTest extends SdkTestSupport {
 	public void refreshesTheBannerWhileAutoRefreshHolds() {
 		QumiDisplayAd.autoRefresh = true;
 		AdView adView = showAd("banner-refresh", 0);
-		waitFor("the refreshed banner", () -> adView.getChildCount() == 4);
+		View first = adView.getChildAt(1);
+		waitFor("the refreshed banner", () -> adView.getChildAt(1) != first);
 		adView.onWindowFocusChanged(false);
+
+		assertEquals(2, adView.getChildCount()); // the new ad takes the old one's place
 
 		assertEquals(2, requests("/api/sdk/ad/get", "banner-refresh").size());
 		waitFor("the second ad announced", () -> requests("/api/sdk/stat/displayed", "banner-refresh").size() == 2);
@@ -126,6 +132,16 @@ public class BannerAdTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void failedDownloadClosesItsProgressAndTellsTheUser() {
+		externalFile("QuMiGame.apk").mkdirs(); // a folder stands where the download is to be written
+		clickDownloadAd("banner-dlfail", DialogInterface.BUTTON_POSITIVE);
+
+		waitFor("the failure shown", () -> ShadowToast.showedToast("下载失败"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(requests("/api/sdk/stat/Downloaded", "banner-dlfail").isEmpty());
+	}
+
+	@Test
 	public void cancelledDownloadFetchesNothing() {
 		clickDownloadAd("banner-cancel", DialogInterface.BUTTON_NEGATIVE);
 		waitForRequest("/api/sdk/stat/clicked", "banner-cancel");
@@ -148,7 +164,7 @@ public class BannerAdTest extends SdkTestSupport {
 		List<String> actived = requests("/api/sdk/stat/actived", "banner-act");
 		assertEquals(1, actived.size());
 		assertTrue(actived.get(0).endsWith("&ad_id=101"));
-		assertEquals(Arrays.asList("com.other.app", "com.qumi.news"), launchedPackages(host));
+		assertEquals(Arrays.asList("com.qumi.news"), launchedPackages(host));
 	}
 
 	@Test

@@ -102,6 +102,11 @@ public class OffersWallTest extends SdkTestSupport {
 	@Test
 	public void failedConnectShowsItsPageWhichTheBackKeyLeaves() {
 		openWall("wall-fine");
+		QMOfsActivity bare = Robolectric.buildActivity(QMOfsActivity.class, new Intent(host, QMOfsActivity.class))
+				.setup().get(); // started with none of its extras
+		assertEquals("连接失败,请检查网络或返回重试", views(bare.getWindow().getDecorView(), TextView.class).get(0)
+				.getText().toString());
+
 		QuMiOfConnect.ConnectQuMi(host, "", "secret");
 		waitFor("the failed connect", () -> !QuMiOfConnect.queryflg());
 		assertFalse(requests("/api/sdk/connect", "").get(0).contains("channel_id"));
@@ -119,6 +124,8 @@ public class OffersWallTest extends SdkTestSupport {
 	public void downloadIsAnnouncedInstalledAndRewarded() throws Exception {
 		openWall("wall-dl");
 		wallboard.dispatch("download", reader());
+		awaitRequest("/api/sdk/wallboard/stat/downloaded", "wall-dl");
+		assertTrue(lastLoaded(), lastLoaded().startsWith("http:")); // the download thread leaves the WebView to the UI thread
 
 		assertTrue(waitForRequest("/api/sdk/wallboard/stat/clicked", "wall-dl").endsWith("&ad_id=201&"));
 		assertTrue(waitForRequest("/api/sdk/wallboard/stat/downloaded", "wall-dl").contains("&ad_id=201&"));
@@ -141,7 +148,10 @@ public class OffersWallTest extends SdkTestSupport {
 
 		assertInstaller(waitForStarted(host, Intent.ACTION_VIEW), "QuMiReader");
 		installApp("com.qumi.reader");
+		awaitRequest("/api/sdk/wallboard/stat/installed", "wall-local");
+		assertTrue(lastLoaded(), lastLoaded().startsWith("http:")); // the install check's thread leaves it to the UI thread
 		String installed = waitForRequest("/api/sdk/wallboard/stat/installed", "wall-local");
+		assertEquals("javascript:updateState(201, 1)", lastLoaded());
 		assertTrue(installed, installed.contains("&ad_id=201&"));
 		waitFor("the install points", () -> host.earned.equals(Arrays.asList(10)));
 		assertEquals(1, externalFile("QuMiReader.apk").length()); // not downloaded again
@@ -212,8 +222,10 @@ public class OffersWallTest extends SdkTestSupport {
 	public void leavingTheWall() {
 		openWall("wall-leave");
 		shadowOf(QMOfsActivity.webView).setCanGoBack(true);
+		assertFalse(wall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		wallboard.dispatch("backPage", "{\"page_level\":\"detail\"}");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, shadowOf(QMOfsActivity.webView).getGoBackInvocations());
 		assertFalse(wall.isFinishing());
 		wallboard.dispatch("backPage", "{\"page_level\":\"list\"}");
@@ -237,7 +249,7 @@ public class OffersWallTest extends SdkTestSupport {
 		host.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.qumi.reader")));
 		assertTrue(waitForRequest("/api/sdk/wallboard/stat/actived", "wall-added").contains("&ad_id=201&"));
 		waitFor("the activation points", () -> host.earned.contains(20));
-		assertEquals(Arrays.asList("com.other.app", "com.qumi.reader"), launchedPackages(host));
+		assertEquals(Arrays.asList("com.qumi.reader"), launchedPackages(host));
 		assertEquals(1, requests("/api/sdk/wallboard/stat/actived", "wall-added").size());
 		waitForRequest("/api/sdk/wallboard/stat/installed", "wall-added"); // the download's install check ends too
 	}

@@ -90,6 +90,13 @@ abstract class SdkTestSupport {
 		return requests(path, appCode).get(0);
 	}
 
+	/** Waits for a request without running the main looper, so that what other threads post to it stays queued. */
+	void awaitRequest(String path, String appCode) throws InterruptedException {
+		for (int i = 0; i < 800 && requests(path, appCode).isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	/** Waits until the host has started an activity with action, dropping the others started before it. */
 	static Intent waitForStarted(Activity host, String action) {
 		waitFor(action, () -> {
@@ -104,7 +111,7 @@ abstract class SdkTestSupport {
 
 	static void assertInstaller(Intent installer, String appName) {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertEquals(Uri.fromFile(new File("/sdcard/qumi/" + appName + ".apk")), installer.getData());
+		assertEquals(Uri.fromFile(externalFile(appName + ".apk")), installer.getData());
 	}
 
 	/** Installs an app with a launcher activity. */
