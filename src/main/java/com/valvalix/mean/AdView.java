@@ -129,18 +129,18 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier, R
 	        }
 			
 			
-			LayoutParams layoutabc = new LayoutParams(480, 75);
+			LayoutParams adLayout = new LayoutParams(480, 75);
 			
 			
 			if (screenWidth>=480) {
-				 layoutabc = new LayoutParams(480, 75);
+				 adLayout = new LayoutParams(480, 75);
 			} else {
-				 layoutabc = new LayoutParams(320, 50);
+				 adLayout = new LayoutParams(320, 50);
 			}
 			
 			
 			
-			addView(adView,layoutabc);
+			addView(adView,adLayout);
 			
 			
 			update_display_ad = false;

@@ -11,23 +11,23 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 public class InstallApkChecka extends TimerTask {
-	private QuMiEarnPointsNotify QuMiEarnPointsNotify;
+	private QuMiEarnPointsNotify quMiEarnPointsNotify;
 	private String myadid;
-	private String appName;
+	private String packageName;
 	private int point;
 	private boolean exFlg;
-	private Timer Timerabc;
+	private Timer timer;
 	private Context cont;
 
-	public InstallApkChecka(Context ctx, String appName, String advertiseId,
+	public InstallApkChecka(Context ctx, String packageName, String advertiseId,
 			int minstallpoint, Timer timertemp) {
-		this.appName = appName;
+		this.packageName = packageName;
 		this.myadid = advertiseId;
 		this.point = minstallpoint;
 		this.exFlg = false;
-		this.Timerabc = timertemp;
+		this.timer = timertemp;
 		this.cont = ctx;
-		this.QuMiEarnPointsNotify = QuMiOffers.quMiEarnPointsNotify;
+		this.quMiEarnPointsNotify = QuMiOffers.quMiEarnPointsNotify;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class InstallApkChecka extends TimerTask {
 		if (exFlg == false) {
 			QuMiOfLog.i("InstallApkChecka安装检查",
 					"InstallApkChecka即将进行安装检查");
-			exists = checkExists(appName);
+			exists = checkExists(packageName);
 			if (exists) {
 				QuMiOfLog.e("1111", "111111");
 				QMOfsActivity.loadUrlOnUiThread("javascript:updateState("
@@ -52,8 +52,8 @@ public class InstallApkChecka extends TimerTask {
 				} else {
 					if (tempStrInsAn.equalsIgnoreCase("1")) {
 						Log.i("qumi安", "安装 通知已经发送过");
-						if (Timerabc != null) {
-							Timerabc.cancel();
+						if (timer != null) {
+							timer.cancel();
 						}
 					}
 				}
@@ -86,7 +86,7 @@ public class InstallApkChecka extends TimerTask {
 		try {
 			String connectURLParams = QuMiOfConnectCore.getURLParams();
 			connectURLParams += "&" + "ad_id=" + myadid + "&"
-					+ "ad_subject=" + appName + "&";
+					+ "ad_subject=" + packageName + "&";
 			String result = QuMiOfURLConnection
 					.connectToURL(
 							"http://exp.adservice.example/api/sdk/wallboard/stat/installed?",
@@ -117,9 +117,9 @@ public class InstallApkChecka extends TimerTask {
 					appinsd.putValue(myadid + "anins", "1");
 
 					if (whethergiveinsb.equalsIgnoreCase("true")) {
-						if (null != QuMiEarnPointsNotify) {
+						if (null != quMiEarnPointsNotify) {
 							Log.i("积分奖励", "安装成功积分奖: " + givepointb);
-							QuMiEarnPointsNotify.earnedQuMiPoints(givepointb);
+							quMiEarnPointsNotify.earnedQuMiPoints(givepointb);
 						} else {
 							Log.i("QuMiEarnPointsNotify",
 									"++++++++++++++++QuMiEarnPointsNotify is null++++++++++++++++");
@@ -137,8 +137,8 @@ public class InstallApkChecka extends TimerTask {
 			QuMiOfLog.i("qumi发送安装通知", "ffffff安装通知 发送 失败3 ");
 		}
 
-		if (Timerabc != null) {
-			Timerabc.cancel();
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

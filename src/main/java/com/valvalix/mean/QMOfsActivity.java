@@ -59,7 +59,7 @@ public class QMOfsActivity extends Activity {
 	static WebView webView = null;
 	private String offersURL = null;
 	private PackageReceiverTest packageReceiver;
-	private QuMiEarnPointsNotify QuMiEarnPointsNotify;
+	private QuMiEarnPointsNotify quMiEarnPointsNotify;
 	private ProgressBar progressBar;
     private int currentPage = 0;//当前页面，0为初始状态，1为出问题状态，2为正确状态
     
@@ -154,7 +154,7 @@ public class QMOfsActivity extends Activity {
 			
 			
 			//绑定监听事件
-			QuMiEarnPointsNotify = QuMiOffers.quMiEarnPointsNotify;
+			quMiEarnPointsNotify = QuMiOffers.quMiEarnPointsNotify;
 			
 	        webView.addJavascriptInterface(new WallBoardJavaScriptInterfaceNow(), "wallboard");
 	        
@@ -374,16 +374,16 @@ public class QMOfsActivity extends Activity {
 					
 				
 					//新加安装前检查判断，如果已经安装，则不需要去服务器下载，直接执行安装，然后通知服务器
-					int testint = 0;
+					int nextStep = 0;
 					
 					QuMiOfLog.i("mPackage_name", "下载前，检查是否已经安装，被检查的包 mPackage_name = "+mPackage_name);
-					boolean checkExistbeD = checkExists(mPackage_name,mAppId);
-					QuMiOfLog.i("checkExistbeD", "下载前，检查是否已经安装检查结果 = "+checkExistbeD);
-					if(checkExistbeD==true){
-						testint =3;
+					boolean installedBeforeDownload = checkExists(mPackage_name,mAppId);
+					QuMiOfLog.i("installedBeforeDownload", "下载前，检查是否已经安装检查结果 = "+installedBeforeDownload);
+					if(installedBeforeDownload==true){
+						nextStep =3;
 						QuMiOfLog.i("安装检查","安装过");
 					}else{
-						testint =1;
+						nextStep =1;
 						QuMiOfLog.i("安装检查","没安装过");
 					}
 					
@@ -392,11 +392,11 @@ public class QMOfsActivity extends Activity {
 					//1情况下，先去检查本地是否有相应文件 有文件判断是否在下载中，没下载完成，则不去服务器下载，如果下载完成，则激活安装
 					//1情况下，如果没文件，则去服务器下载安装
 					
-					if(testint ==0){
+					if(nextStep ==0){
 						QuMiOfLog.i("0000", "0000");
 						//到服务器下载
 						downFile(downUrl,mAppId,appName2,mPoint,mPackage_name,installPoint,activePoint);
-					}else if (testint ==1){
+					}else if (nextStep ==1){
 						QuMiOfLog.i("1111", "没安装过");
 						
 						//检查文件是否存在
@@ -710,9 +710,9 @@ public class QMOfsActivity extends Activity {
 				        		
 				        		if(whethergive.equalsIgnoreCase("true")){
 				        			//发放积分
-				        			if (QuMiEarnPointsNotify != null){
+				        			if (quMiEarnPointsNotify != null){
 				        				Log.i("激活成功积分奖励", "激活成功奖励积分");
-			                   	 		QuMiEarnPointsNotify.earnedQuMiPoints(mgivepoint);
+			                   	 		quMiEarnPointsNotify.earnedQuMiPoints(mgivepoint);
 			                    	}else{
 			                    		Log.i("赚取积分", "赚取积分出问题了，请联系技术客服");
 			                    	}
@@ -995,9 +995,9 @@ public class QMOfsActivity extends Activity {
 			        		
 				    		if(whethergiveins.equalsIgnoreCase("true")){
 				    			
-					        	if (QuMiEarnPointsNotify != null){
+					        	if (quMiEarnPointsNotify != null){
         				    		QuMiOfLog.i("安装成功积分奖励", "安装成功奖励积分: "+givepoint);
-               	                	QuMiEarnPointsNotify.earnedQuMiPoints(givepoint);
+               	                	quMiEarnPointsNotify.earnedQuMiPoints(givepoint);
 				        		}else{
 				        			QuMiOfLog.i("QuMiEarnPointsNotify", "++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
 				        		}
@@ -1043,18 +1043,18 @@ public class QMOfsActivity extends Activity {
 	public class InstallApkCheck extends TimerTask
 	{
 		private String myadid;
-		private String abcde;
+		private String packageName;
 		private int point;
 		private boolean exFlg;
-		private Timer Timerabc;
+		private Timer timer;
 
-		public InstallApkCheck(String appName,String advertiseId,int minstallpoint,Timer timertemp)
+		public InstallApkCheck(String packageName,String advertiseId,int minstallpoint,Timer timertemp)
 		{
-			abcde = appName;
+			this.packageName = packageName;
 			myadid = advertiseId;
 			point = minstallpoint;
 			exFlg = false;
-			Timerabc = timertemp;
+			timer = timertemp;
 		}
 
 		public void run()
@@ -1063,7 +1063,7 @@ public class QMOfsActivity extends Activity {
 			if (!exFlg)
 			{
 				QuMiOfLog.i("安装检查", "即将进行安装检查");
-				exists = checkExists(abcde);
+				exists = checkExists(packageName);
 				if (exists)
 				{
 					//改变按钮状态
@@ -1080,9 +1080,9 @@ public class QMOfsActivity extends Activity {
 						finalcheckannounce();
 					}else if(tempStrInsAn.equalsIgnoreCase("1")){
 						QuMiOfLog.i("equal", "equal 安装检查字符串检查 通知已经发送过");
-						if (Timerabc != null)
+						if (timer != null)
 						{
-							Timerabc.cancel();
+							timer.cancel();
 						}
 					}
 				}
@@ -1112,7 +1112,7 @@ public class QMOfsActivity extends Activity {
 				//ad_id
 				connectURLParams += "&" ;
 				connectURLParams += "ad_id="+myadid+"&";
-				connectURLParams +="ad_subject="+abcde+"&";
+				connectURLParams +="ad_subject="+packageName+"&";
 
 			    String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/installed?" , connectURLParams  );
 				QuMiOfLog.i("安装通知", "安装通知result = "+result);
@@ -1130,9 +1130,9 @@ public class QMOfsActivity extends Activity {
 		        		SharedPreferencesHelper appins = new SharedPreferencesHelper(QMOfsActivity.this,"qumiinsan");
 		        		appins.putValue(myadid+"anins", "1");
 			    		if(whethergiveins.equalsIgnoreCase("true")){
-				        	if (QuMiEarnPointsNotify != null){
+				        	if (quMiEarnPointsNotify != null){
 				        		QuMiOfLog.i("积分奖励", "安装成功积分奖: "+givepoint);
-				        		QuMiEarnPointsNotify.earnedQuMiPoints(givepoint);
+				        		quMiEarnPointsNotify.earnedQuMiPoints(givepoint);
 			        		}else{
 			        			QuMiOfLog.i("QuMiEarnPointsNotify", "++++++++++++++++QuMiEarnPointsNotify is null++++++++++++++++");
 			        		}
@@ -1146,9 +1146,9 @@ public class QMOfsActivity extends Activity {
 			}catch(Exception e){
 				QuMiOfLog.i("qumi发送安装通知", "ffffff安装通知 发送 失败3 ");
 			}
-			if (Timerabc != null)
+			if (timer != null)
 			{
-				Timerabc.cancel();
+				timer.cancel();
 			}
 		}
 	}
@@ -1310,9 +1310,9 @@ public class QMOfsActivity extends Activity {
 				        		
 				        		if(whethergive.equalsIgnoreCase("true")){
 				        			//发放积分
-				        			if (QuMiEarnPointsNotify != null){
+				        			if (quMiEarnPointsNotify != null){
 				        				Log.i("激活成功积分奖励", "激活成功奖励积分: "+adidActive1);
-			                   	 		QuMiEarnPointsNotify.earnedQuMiPoints(mgivepoint);
+			                   	 		quMiEarnPointsNotify.earnedQuMiPoints(mgivepoint);
 			                    	}else{
 			                    		QuMiOfLog.i("QuMiEarnPointsNotify", "++++++++++++++++QuMiEarnPointsNotify is null++++++announceInstalledT++++++++++");
 			                    	}
@@ -1348,12 +1348,12 @@ public class QMOfsActivity extends Activity {
         			Intent intent1 = ti.baseIntent;
         			ResolveInfo resolveInfo = pm.resolveActivity(intent1, 0);
         			if (resolveInfo != null) {
-        				String abcde = resolveInfo.activityInfo.packageName;
+        				String runningPackage = resolveInfo.activityInfo.packageName;
         				int mId = ti.id;
-        				QuMiOfLog.i(mId+"", "packagename= "+abcde);
-        				QuMiOfLog.i("abcde", "被检查的手机应用packagename ="+abcde);
+        				QuMiOfLog.i(mId+"", "packagename= "+runningPackage);
+        				QuMiOfLog.i("runningPackage", "被检查的手机应用packagename ="+runningPackage);
         				QuMiOfLog.i("appNameRun", "目标应用名称 ="+appNameRun);
-        				if (abcde.equalsIgnoreCase(appNameRun)) {
+        				if (runningPackage.equalsIgnoreCase(appNameRun)) {
         					QuMiOfLog.i("检查相等", "equal");
         					runListFlg = true;
         					return runListFlg;
@@ -1372,11 +1372,11 @@ public class QMOfsActivity extends Activity {
         public class ActApkCheck extends TimerTask
         {
     		private int actadpoint = 0;
-            private String abcde,myadid,adNameActived;
+            private String packageName,myadid,adNameActived;
             private boolean exFlg;
             public ActApkCheck(String packname,String  advertiseId,int activePoint,String adName)
             {
-                abcde = packname;
+                packageName = packname;
                 myadid = advertiseId;
                 exFlg = false;
                 
@@ -1393,7 +1393,7 @@ public class QMOfsActivity extends Activity {
         		if (!exFlg)
                 {
         			//检查
-        			exists = checkRun(abcde);
+        			exists = checkRun(packageName);
                     if (exists)
                     {
                             QuMiOfLog.i("激活检查", "激活检查结果:已经激活");
@@ -1477,9 +1477,9 @@ public class QMOfsActivity extends Activity {
     				        		
     				        		if(whethergiveins.equalsIgnoreCase("true")){
     				        			//发放积分
-    				        			if (QuMiEarnPointsNotify != null){
+    				        			if (quMiEarnPointsNotify != null){
     				        				Log.i("激活奖励", "激活成功奖励积分: "+givepoint);
-    			                   	 		QuMiEarnPointsNotify.earnedQuMiPoints(givepoint);
+    			                   	 		quMiEarnPointsNotify.earnedQuMiPoints(givepoint);
     			                    	}else{
     			                    		Log.i("Notify", "e请联系技术客服+");
     			                    	}

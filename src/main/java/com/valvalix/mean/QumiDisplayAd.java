@@ -420,7 +420,7 @@ public class QumiDisplayAd {
 												}
 
 												private boolean checkWhetherExists(
-														final String appNameTemp) {
+														final String packageName) {
 													boolean returnValue = false;
 													// 检查该包名的应用是否已安装
 													PackageInfo packageInfo;
@@ -428,7 +428,7 @@ public class QumiDisplayAd {
 														packageInfo = ctx
 																.getPackageManager()
 																.getPackageInfo(
-																		appNameTemp,
+																		packageName,
 																		0);
 													} catch (PackageManager.NameNotFoundException e) {
 														packageInfo = null;
@@ -436,7 +436,7 @@ public class QumiDisplayAd {
 													if (packageInfo == null) {
 														QuMiLog.i("checkExists",
 																"安装检查结果:没有安装"
-																		+ appNameTemp);
+																		+ packageName);
 														returnValue = false;
 													} else { // 存在
 														returnValue = true;
@@ -536,16 +536,16 @@ public class QumiDisplayAd {
 			public void run() {
 				boolean returnValue = false;
 
-				int locationa[] = new int[2];
-				adView.getLocationOnScreen(locationa);
-				int x = locationa[0];
-				int y = locationa[1];
-				int abcde = adView.getVisibility();
+				int location[] = new int[2];
+				adView.getLocationOnScreen(location);
+				int x = location[0];
+				int y = location[1];
+				int visibility = adView.getVisibility();
 				String result1 = QuMiURLConnection.connectToURL(
 						"http://ads.example/api/sdk/stat/displayed?",
 						displayAdURLParams + "&ad_id=" + advertiseId
 								+ "&track_id=" + trackId + "&posi=" + x + "x"
-								+ y + "&vis=" + abcde + "&");
+								+ y + "&vis=" + visibility + "&");
 
 			}
 
