@@ -20,8 +20,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier, R
 	public AdView(Context context) {
 		super(context);
 		ctx = context;
-		DisplayMetrics dm = new DisplayMetrics();  
-        dm = context.getResources().getDisplayMetrics(); 
+		DisplayMetrics dm = context.getResources().getDisplayMetrics(); 
         screenWidth = dm.widthPixels; 
         screenHeight = dm.heightPixels;
         
@@ -43,8 +42,7 @@ public class AdView extends RelativeLayout implements TapjoyDisplayAdNotifier, R
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ctx = context;
-		DisplayMetrics dm = new DisplayMetrics();  
-        dm = context.getResources().getDisplayMetrics(); 
+		DisplayMetrics dm = context.getResources().getDisplayMetrics(); 
         screenWidth = dm.widthPixels; 
         screenHeight = dm.heightPixels;
         

@@ -753,24 +753,17 @@ public class QMOfsActivity extends Activity {
 		   }
 		
 		//下载文件
-		private void downFile(final String downloadUrl, final String mAppId,final String appNameArg,final int mPoint,final String packageNameArg,final int installPointArg,final int activePointArg) {
+		private void downFile(final String downloadUrl, final String adId,final String appName,final int point,final String packageName,final int installPoint,final int activePoint) {
 
 			
-			final String murld = downloadUrl;
-			final String mAppIdd = mAppId;
-			final String mappNamed = appNameArg;
-			final int mpointd = mPoint;
-			final String mPackagenamed = packageNameArg;
-			final int installPoint = installPointArg;
-
 			final Timer timer3 = new Timer();
 					
 			QuMiOfLog.i("","---------------------------");
-			QuMiOfLog.i("luyi", "murld = "+murld);
-			QuMiOfLog.i("luyi", "mAppIdd = "+mAppIdd);
-			QuMiOfLog.i("luyi", "mappNamed = "+mappNamed);
-			QuMiOfLog.i("luyi", "mpointd = "+mpointd);
-			QuMiOfLog.i("luyi", "mPackagenamed = "+mPackagenamed);
+			QuMiOfLog.i("luyi", "downloadUrl = "+downloadUrl);
+			QuMiOfLog.i("luyi", "adId = "+adId);
+			QuMiOfLog.i("luyi", "appName = "+appName);
+			QuMiOfLog.i("luyi", "point = "+point);
+			QuMiOfLog.i("luyi", "packageName = "+packageName);
 			QuMiOfLog.i("","---------------------------");
 			
 			new Thread() {
@@ -781,17 +774,17 @@ public class QMOfsActivity extends Activity {
 					mHandler.post(mMakeNotice);
 					
 					SharedPreferencesHelper appstats = new SharedPreferencesHelper(QMOfsActivity.this,"qumiAppStats");
-					appstats.putInt(mappNamed+"", 1);
-					appstats.putLong(mappNamed+"dStart", System.currentTimeMillis());
+					appstats.putInt(appName+"", 1);
+					appstats.putLong(appName+"dStart", System.currentTimeMillis());
 					
 					
 					//appname2 开始下载状态为1.
 					//appname2:xxx=1							
-					QuMiOfLog.i("appname2开始下载", "mappNamed "+mappNamed+" = 1");
+					QuMiOfLog.i("appname2开始下载", "appName "+appName+" = 1");
 					
 					HttpClient client = new DefaultHttpClient();
 					
-					HttpGet get = new HttpGet(murld);
+					HttpGet get = new HttpGet(downloadUrl);
 
 					HttpResponse response;
 					try {
@@ -803,7 +796,7 @@ public class QMOfsActivity extends Activity {
 						if (is != null) {
 
 							File file = new File(Environment.getExternalStorageDirectory(),
-									"/qumi/"+mappNamed+".apk");
+									"/qumi/"+appName+".apk");
 
 							if (!file.exists()) {
 								File file2 = new File(Environment.getExternalStorageDirectory(),
@@ -838,7 +831,7 @@ public class QMOfsActivity extends Activity {
 
 				//下载失败：删掉没下完的文件，提示用户
 				private void downFailed() {
-					new File(Environment.getExternalStorageDirectory(), "/qumi/"+mappNamed+".apk").delete();
+					new File(Environment.getExternalStorageDirectory(), "/qumi/"+appName+".apk").delete();
 					mHandler.post(mDownloadFailed);
 				}
 
@@ -848,7 +841,7 @@ public class QMOfsActivity extends Activity {
 
 					//记录下载完成时间					
 					SharedPreferencesHelper appstats = new SharedPreferencesHelper(QMOfsActivity.this,"qumiAppStats");
-					appstats.putLong(mappNamed+"dFinishTime", System.currentTimeMillis());
+					appstats.putLong(appName+"dFinishTime", System.currentTimeMillis());
 					
 					onDownSucc();
 					
@@ -858,21 +851,21 @@ public class QMOfsActivity extends Activity {
 					//检查文件是否安装
 					boolean exists = false;
 					
-					QuMiOfLog.i("临时", "mappNamed = "+mappNamed);
-					QuMiOfLog.i("临时", "mPackagenamed ="+mPackagenamed);
+					QuMiOfLog.i("临时", "appName = "+appName);
+					QuMiOfLog.i("临时", "packageName ="+packageName);
 					
-		    		exists = checkExists(mPackagenamed,mAppIdd);
+		    		exists = checkExists(packageName,adId);
 		    		
 		    		if(exists){
 		    			
 		    			QuMiOfLog.i("announceInstalledT", "start to announceInstalledT");
 		    			
 		        		SharedPreferencesHelper appinsc = new SharedPreferencesHelper(QMOfsActivity.this,"qumiinsan");
-		        		String tempStrInsAn = appinsc.getValue(mAppIdd+"anins"); 
+		        		String tempStrInsAn = appinsc.getValue(adId+"anins"); 
 		        		//改变按钮状态
 						if (webView != null) {
-							loadUrlOnUiThread("javascript:updateState("+mAppIdd+", 1)");
-							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+mAppIdd);
+							loadUrlOnUiThread("javascript:updateState("+adId+", 1)");
+							QuMiOfLog.i("即将通知服务器更改状态", "直接打开通知服务器更改应用按钮状态"+adId);
 						}
 		        		if(tempStrInsAn == null ){
 		        			QuMiOfLog.i("equal", "equal 安装检查字符串检查  null");
@@ -889,7 +882,7 @@ public class QMOfsActivity extends Activity {
 		    			//定时检查 timerTask异步
 	    			QuMiOfLog.i("announceInstalledT", "not exist no need to announceInstalledT");
 	    				QuMiOfLog.i("临时断电", "临时断点");
-	    		timer3.schedule(new InstallApkCheck(mPackagenamed,mAppIdd,installPoint,timer3), 5000, 20000);
+	    		timer3.schedule(new InstallApkCheck(packageName,adId,installPoint,timer3), 5000, 20000);
 	    		QuMiOfLog.i("临时断电", "临时断点");
 		    		}
 		    		
@@ -901,7 +894,7 @@ public class QMOfsActivity extends Activity {
 					QuMiOfLog.i("openApk", "将要打开进行安装");
 					//安装apk
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"/qumi/"+mappNamed+".apk")), "application/vnd.android.package-archive");
+					intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),"/qumi/"+appName+".apk")), "application/vnd.android.package-archive");
 					 startActivity(intent);
 				}
 				
@@ -909,8 +902,8 @@ public class QMOfsActivity extends Activity {
 				private void onDownSucc() {
 						QuMiOfLog.i(luyiInterface, "download finished start to announce");
 						
-						QuMiOfLog.i("luyi", "mAppId onDownSucc= "+mAppIdd);
-						QuMiOfLog.i("luyi", "appName2 onDownSucc= "+mappNamed);
+						QuMiOfLog.i("luyi", "mAppId onDownSucc= "+adId);
+						QuMiOfLog.i("luyi", "appName2 onDownSucc= "+appName);
 						
 						QuMiOfLog.i("luyi", "--------------开始发送下载完成通知----------------");
 						
@@ -918,15 +911,15 @@ public class QMOfsActivity extends Activity {
 						//appname2:xxx=2							
 						//appNamed 应用下载完成状态标记
 						SharedPreferencesHelper appstats = new SharedPreferencesHelper(QMOfsActivity.this,"qumiAppStats");
-						appstats.putInt(mappNamed+"", 2);
+						appstats.putInt(appName+"", 2);
 						
-						QuMiOfLog.i("appName2下载完成", "appName2:"+mappNamed+"=2");
+						QuMiOfLog.i("appName2下载完成", "appName2:"+appName+"=2");
 
 						
 						//改变按钮状态
 						if (webView != null) {
 							QuMiOfLog.e("1111","222222发送状态2:已下载未安装");
-							loadUrlOnUiThread("javascript:updateState("+mAppIdd+", 2)");
+							loadUrlOnUiThread("javascript:updateState("+adId+", 2)");
 							QuMiOfLog.e("1111","222222发送状态2:已下载未安装");
 						}
 						
@@ -938,8 +931,8 @@ public class QMOfsActivity extends Activity {
 								String connectURLParams = QuMiOfConnectCore.getURLParams();
 								//ad_id
 								connectURLParams += "&" ;
-								connectURLParams += "ad_id="+mAppIdd+"&";
-								connectURLParams +="ad_subject="+mappNamed+"&";
+								connectURLParams += "ad_id="+adId+"&";
+								connectURLParams +="ad_subject="+appName+"&";
 
 							    String result = QuMiOfURLConnection.connectToURL("http://exp.qumi.com/api/sdk/wallboard/stat/downloaded?" , connectURLParams ); 
 							    QuMiOfLog.i("announce downloaded", "request url = http://exp.qumi.com/api/sdk/wallboard/stat/downloaded?" + connectURLParams);

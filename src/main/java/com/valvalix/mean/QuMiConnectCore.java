@@ -24,7 +24,7 @@ public class QuMiConnectCore {
 	private static String deviceID;
 	private static String deviceModel;
 	private static String deviceManufacturer;
-	private static Object deviceType;
+	private static String deviceType;
 	private static String platformName;
 	private static String deviceOSVersion;
 	private static String deviceCountryCode;
@@ -128,7 +128,7 @@ public class QuMiConnectCore {
 		urlParams += QuMiConstants.QM_DEVICE_ID_NAME + "=" + Uri.encode(deviceID) + "&";
 		urlParams += QuMiConstants.QM_DEVICE_NAME + "=" + Uri.encode(deviceModel) + "&";
 		urlParams += QuMiConstants.QM_DEVICE_MANUFACTURER + "=" + Uri.encode(deviceManufacturer) + "&";
-		urlParams += QuMiConstants.QM_DEVICE_TYPE_NAME + "=" + Uri.encode((String) deviceType) + "&";
+		urlParams += QuMiConstants.QM_DEVICE_TYPE_NAME + "=" + Uri.encode(deviceType) + "&";
 		urlParams += QuMiConstants.QM_DEVICE_OS_VERSION_NAME + "=" + Uri.encode(deviceOSVersion) + "&";
 		urlParams += QuMiConstants.QM_DEVICE_COUNTRY_CODE + "=" + Uri.encode(deviceCountryCode) + "&";
 		urlParams += QuMiConstants.QM_DEVICE_LANGUAGE + "=" + Uri.encode(deviceLanguage) + "&";

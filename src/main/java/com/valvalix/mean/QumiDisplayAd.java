@@ -176,7 +176,6 @@ public class QumiDisplayAd {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								boolean returnValue = false;
 								QuMiURLConnection
 										.connectToURL(
 												"http://ads.example/api/sdk/stat/clicked?",
@@ -223,9 +222,8 @@ public class QumiDisplayAd {
 													pBar.setTitle("正在下载");
 													pBar.setMessage("请稍候...");
 													pBar.setProgressStyle(0);
-													Message listener = null;
 													pBar.setButton("隐藏下载窗口",
-															listener);
+															(Message) null);
 
 													downFile(adClickURL,
 															packageName);
@@ -454,7 +452,7 @@ public class QumiDisplayAd {
 
 												private void onDownSucc() {
 													try {
-														String result = QuMiURLConnection
+														QuMiURLConnection
 																.connectToURL(
 																		"http://ads.example/api/sdk/stat/Downloaded?",
 																		displayAdURLParams
@@ -534,14 +532,12 @@ public class QumiDisplayAd {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				boolean returnValue = false;
-
 				int location[] = new int[2];
 				adView.getLocationOnScreen(location);
 				int x = location[0];
 				int y = location[1];
 				int visibility = adView.getVisibility();
-				String result1 = QuMiURLConnection.connectToURL(
+				QuMiURLConnection.connectToURL(
 						"http://ads.example/api/sdk/stat/displayed?",
 						displayAdURLParams + "&ad_id=" + advertiseId
 								+ "&track_id=" + trackId + "&posi=" + x + "x"
