@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -148,7 +149,7 @@ public class QMOfsActivity extends Activity {
 	        mm.addRule(RelativeLayout.CENTER_IN_PARENT);
 	        progressBar.setLayoutParams(mm);
 	      //以下为布局
-	        layout.addView(webView, -1, -1);
+	        layout.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	        layout.addView(progressBar);
 			setContentView(layout);
 			
@@ -217,7 +218,7 @@ public class QMOfsActivity extends Activity {
 		    RelativeLayout.LayoutParams textParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		    textParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
 			layout.addView(mTextView, textParams1);
-			layout.setBackgroundColor(0xFFFFFFFF);
+			layout.setBackgroundColor(Color.WHITE);
 			setContentView(layout);
 		}
 	}
@@ -413,7 +414,7 @@ public class QMOfsActivity extends Activity {
 							
 							QuMiOfLog.i("上次下载完成时间为","app:"+appName2+"的上次下载完成时间为 "+lastdfTime);
 							//判断下载完成时间
-							if(lastdfTime == 1111111111L){
+							if(lastdfTime == SharedPreferencesHelper.NO_TIME){
 								QuMiOfLog.i("下载未完成过","下载未完成过");
 								//判断是否超过50s，没超过表示在下载中，超过表示需要重新下载
 								if(System.currentTimeMillis()-lastdsTime>50000){
@@ -574,7 +575,7 @@ public class QMOfsActivity extends Activity {
 									long lastdsTime = apptime.getLong(tempAppName+"dStart");
 									
 									//进行文件完成状态的判断
-									if(lastdfTime == 1111111111L){
+									if(lastdfTime == SharedPreferencesHelper.NO_TIME){
 										if(System.currentTimeMillis()-lastdsTime>50000){//未下载
 											jsonTemp.put("state", "0");
 							    			returnjsonObject.put(adIdTemp+"", jsonTemp);
@@ -1516,7 +1517,7 @@ public class QMOfsActivity extends Activity {
 		    RelativeLayout.LayoutParams textParams1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		    textParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
 			layout.addView(mTextView, textParams1);
-			layout.setBackgroundColor(0xFFFFFFFF);
+			layout.setBackgroundColor(Color.WHITE);
 			setContentView(layout);
     	}
     	

@@ -170,7 +170,7 @@ public class QuMiConnectCore {
 				switch (conMan.getActiveNetworkInfo().getType()) {
 				case ConnectivityManager.TYPE_WIFI:
 					connectionType = "wifi";
-				case 6:
+				case ConnectivityManager.TYPE_WIMAX:
 					connectionType = "wifi";
 				break;
 				default:
@@ -205,7 +205,7 @@ public class QuMiConnectCore {
 			deviceCountryCode = Locale.getDefault().getCountry();
 			deviceLanguage = Locale.getDefault().getLanguage();
 			libraryVersion = QuMiConstants.QM_LIBRARY_VERSION_NUMBER; 
-			SharedPreferences prefs = context.getSharedPreferences(QuMiConstants.QM_PREFERENCE, 0);
+			SharedPreferences prefs = context.getSharedPreferences(QuMiConstants.QM_PREFERENCE, Context.MODE_PRIVATE);
 			
 			
 			
@@ -248,7 +248,7 @@ public class QuMiConnectCore {
 
 				// On Android 2.3+ (API 9) fall back to the hardware serial number.
 				QuMiLog.i(QUMI_CONNECT, "ANDROID SDK VERSION: " + Build.VERSION.SDK); 
-				if (invalidDeviceID && Integer.parseInt(Build.VERSION.SDK) >= 9) {
+				if (invalidDeviceID && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 					QuMiLog.i(QUMI_CONNECT, "TRYING TO GET SERIAL OF 2.3+ DEVICE..."); 
 					QuMiHardwareUtil hardwareUtil = new QuMiHardwareUtil();
 					deviceID = hardwareUtil.getSerial();
@@ -302,7 +302,7 @@ public class QuMiConnectCore {
 
 			
 			try {
-				if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+				if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 					QuMiDisplayMetricsUtil qmDisplayMetrics = new QuMiDisplayMetricsUtil(context);
 					deviceScreenDensity = qmDisplayMetrics.getScreenDensity()+"";
 					deviceScreenLayoutSize = qmDisplayMetrics.getScreenLayoutSize()+"";

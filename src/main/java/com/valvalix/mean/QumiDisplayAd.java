@@ -221,7 +221,7 @@ public class QumiDisplayAd {
 															AdView.ctx);
 													pBar.setTitle("正在下载");
 													pBar.setMessage("请稍候...");
-													pBar.setProgressStyle(0);
+													pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 													pBar.setButton("隐藏下载窗口",
 															(Message) null);
 

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class SharedPreferencesHelper {
 
 	// read for a long that was never saved: "never happened"
-	private static final long NO_TIME = 1111111111L;
+	static final long NO_TIME = 1111111111L;
 
 	private SharedPreferences sp;
 
