@@ -15,6 +15,8 @@ package adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,23 +39,24 @@ import javax.imageio.ImageIO;
 
 public class AdServer {
 
-	record Banner(String adId, String appName, int clickEvent, String webPage, String packageName) {
+	record Banner(String adId, String appName, int clickEvent, String webPage, String packageName, int color) {
 	}
 
 	record WallAd(int adId, String appName, String packageName, int install, int[] active) {
 	}
 
-	// click_event 1 opens webPage; click_event 2 downloads the app's .apk from this server
+	// click_event 1 opens webPage; click_event 2 downloads the app's .apk from this server;
+	// each banner's image is one solid shape in its own colour
 	static final List<Banner> BANNERS = List.of(
-			new Banner("101", "QuMiNews", 1, "http://news.example/today.html", "com.qumi.news"),
-			new Banner("102", "QuMiGame", 2, null, "com.qumi.game"));
+			new Banner("101", "QuMiNews", 1, "http://news.example/today.html", "com.qumi.news", 0x1E88E5),
+			new Banner("102", "QuMiGame", 2, null, "com.qumi.game", 0xF4511E));
 
 	static final List<WallAd> WALL = List.of(
 			new WallAd(201, "QuMiReader", "com.qumi.reader", 10, new int[] { 20, 5 }),
 			new WallAd(202, "QuMiMusic", "com.qumi.music", 15, new int[] { 25 }));
 
 	private final HttpServer server;
-	private final byte[] blankPng;
+	private final Map<String, byte[]> bannerPngs = new HashMap<>(); // file path -> its image
 	private final Map<String, Integer> turns = new HashMap<>(); // app_code -> its next banner
 	private final Set<String> rewarded = new HashSet<>(); // imei/ad/step already paid
 	/** Newer versions of host apps, empty unless a test or run puts one: package -> {version, app name}. */
@@ -62,9 +65,9 @@ public class AdServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	public AdServer(int port) throws IOException {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(480, 75, BufferedImage.TYPE_INT_RGB), "png", png);
-		blankPng = png.toByteArray();
+		for (Banner b : BANNERS) {
+			bannerPngs.put("/files/banner" + b.adId() + ".png", bannerPng(new Color(b.color())));
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -73,6 +76,18 @@ public class AdServer {
 			return t;
 		}));
 		server.start();
+	}
+
+	// the size that AdView shows a banner at: a rounded bar of the one colour
+	private static byte[] bannerPng(Color color) throws IOException {
+		BufferedImage image = new BufferedImage(480, 75, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(color);
+		g.fillRoundRect(0, 0, 480, 75, 30, 30);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	public int port() {
@@ -107,7 +122,7 @@ public class AdServer {
 		byte[] body = null;
 		if (p.startsWith("/files/")) {
 			type = p.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive";
-			body = p.endsWith(".png") ? blankPng : ("placeholder for " + path).getBytes(StandardCharsets.UTF_8);
+			body = p.endsWith(".png") ? bannerPngs.get(p) : ("placeholder for " + path).getBytes(StandardCharsets.UTF_8);
 		} else if (p.equals("/api/sdk/ad/get")) {
 			text = banner(q.get("app_code"));
 		} else if (p.startsWith("/api/sdk/stat/")) {
